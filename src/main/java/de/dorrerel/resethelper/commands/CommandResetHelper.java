@@ -666,10 +666,6 @@ public class CommandResetHelper extends CommandBase {
         } else if (args.length == 3) {
             String sub = args[0].toLowerCase();
             String action = args[1].toLowerCase();
-            if (sub.equals("link") && action.equals("find")) {
-                // /resethelper link find <name> [exact]
-                return func_71530_a(args, new String[] {"exact"});
-            }
             if (sub.equals("player") && (action.equals("add") || action.equals("remove"))) {
                 // Offers only the names of players currently online. Offline players have to be
                 // typed as UUIDs, as the add/remove hint says.
@@ -684,6 +680,10 @@ public class CommandResetHelper extends CommandBase {
         } else if (args.length == 4) {
             String sub = args[0].toLowerCase();
             String action = args[1].toLowerCase();
+            if (sub.equals("link") && action.equals("find")) {
+                // /resethelper link find <name> [exact]
+                return func_71530_a(args, new String[] {"exact"});
+            }
             // For player add/remove, the fourth word is the list type.
             if (sub.equals("player") && (action.equals("add") || action.equals("remove"))) {
                 return func_71530_a(args, new String[] {"whitelist", "blacklist"});

@@ -390,14 +390,10 @@ public class ResetHelperUtil {
             return matcher.group().toLowerCase();
         }
 
-        // Try to find UUID without dashes
-        String clean = filename.replaceAll("[^0-9a-fA-F]", "");
-        if (clean.length() >= 32) {
-            // Extract first 32 hex chars
-            String potential = clean.substring(0, 32);
-            if (UUID_NO_DASH_PATTERN.matcher(potential).matches()) {
-                return normalizeUUID(potential);
-            }
+        // Try to find UUID without dashes: the first 32 hex chars in a row
+        Matcher noDashMatcher = Pattern.compile("[0-9a-fA-F]{32}").matcher(filename);
+        if (noDashMatcher.find()) {
+            return normalizeUUID(noDashMatcher.group());
         }
 
         return null;
