@@ -37,6 +37,11 @@ public class ResetHelperUtil {
         "^[0-9a-fA-F]{32}$"
     );
 
+    // 32 hex chars in a row, found anywhere in a file name
+    private static final Pattern UUID_NO_DASH_IN_NAME_PATTERN = Pattern.compile(
+        "[0-9a-fA-F]{32}"
+    );
+
     /**
      * Check if a string is a valid UUID (with or without dashes).
      */
@@ -391,7 +396,7 @@ public class ResetHelperUtil {
         }
 
         // Try to find UUID without dashes: the first 32 hex chars in a row
-        Matcher noDashMatcher = Pattern.compile("[0-9a-fA-F]{32}").matcher(filename);
+        Matcher noDashMatcher = UUID_NO_DASH_IN_NAME_PATTERN.matcher(filename);
         if (noDashMatcher.find()) {
             return normalizeUUID(noDashMatcher.group());
         }
