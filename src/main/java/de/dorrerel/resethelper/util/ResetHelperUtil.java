@@ -530,9 +530,11 @@ public class ResetHelperUtil {
         // Process YAML files
         Map<String, Integer> yamlRemovals = new HashMap<>();
         for (Map.Entry<File, Set<String>> entry : yamlFilesToProcess.entrySet()) {
-            // The count adds one for each YAML file where the pre-check found the UUID. The number
-            // returned by removeUUIDsFromYaml is not used.
-            removeUUIDsFromYaml(entry.getKey(), entry.getValue());
+            // The count adds one for each YAML file where the pre-check found the UUID, once the
+            // file was rewritten: removeUUIDsFromYaml reports 0 when reading or writing failed.
+            if (removeUUIDsFromYaml(entry.getKey(), entry.getValue()) == 0) {
+                continue;
+            }
             for (String uuid : entry.getValue()) {
                 yamlRemovals.merge(uuid, 1, Integer::sum);
             }
@@ -550,7 +552,8 @@ public class ResetHelperUtil {
                     if (dir.exists() && dir.isDirectory()) {
                         List<File> files = findFilesWithUUID(dir, uuid);
                         for (File file : files) {
-                            if (deleteRecursive(file)) {
+                            // An entry inside a matched folder is listed after it and went with it.
+                            if (deleteRecursive(file) || !file.exists()) {
                                 count++;
                                 ResetHelperMod.logger.info("Deleted: " + file.getAbsolutePath());
                             } else {
