@@ -5,6 +5,7 @@ import de.dorrerel.resethelper.util.ResetHelperUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -58,16 +59,16 @@ public class CommandResetHelper extends CommandBase {
             case "link":
                 // Drops the subcommand so handlers index their own arguments from 0. With only the
                 // subcommand given, they receive an empty array and print usage.
-                handleLinkCommand(sender, java.util.Arrays.copyOfRange(args, 1, args.length));
+                handleLinkCommand(sender, Arrays.copyOfRange(args, 1, args.length));
                 break;
             case "player":
-                handlePlayerCommand(sender, java.util.Arrays.copyOfRange(args, 1, args.length));
+                handlePlayerCommand(sender, Arrays.copyOfRange(args, 1, args.length));
                 break;
             case "reset":
-                handleReset(sender, java.util.Arrays.copyOfRange(args, 1, args.length));
+                handleReset(sender, Arrays.copyOfRange(args, 1, args.length));
                 break;
             case "preview":
-                handlePreview(sender, java.util.Arrays.copyOfRange(args, 1, args.length));
+                handlePreview(sender, Arrays.copyOfRange(args, 1, args.length));
                 break;
             case "confirm":
                 handleConfirm(sender);
