@@ -225,7 +225,6 @@ public class ResetHelperUtil {
             String line;
             boolean inUsersSection = false;
             boolean skippingUserEntry = false;
-            int userEntryIndent = 2; // Standard YAML indent for user entries under "users:"
 
             while ((line = reader.readLine()) != null) {
                 // Check if entering "users:" section
