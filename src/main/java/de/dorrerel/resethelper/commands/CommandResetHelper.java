@@ -211,7 +211,7 @@ public class CommandResetHelper extends CommandBase {
 
                 List<String> foundFolders;
                 if (exactMatch) {
-                    // Both searches are capped at 10 results.
+                    // 10 is the search depth of both searches, not a cap on the number of results.
                     foundFolders = ResetHelperUtil.findFoldersInServer(folderName, 10);
                 } else {
                     foundFolders = ResetHelperUtil.findFoldersContaining(folderName, 10);
